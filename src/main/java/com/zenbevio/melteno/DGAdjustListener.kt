@@ -6,5 +6,5 @@ interface DGAdjustListener {
     /**
      * Takes an event and its type before sending and returns an AdjustEvent.
      */
-    fun onEventWillSend(adjustEvent: AdjustEvent?, adjustType: EventType?): AdjustEvent?
+    fun onEventWillSend(adjustEvent: AdjustEvent, adjustType: EventType): AdjustEvent
 }

@@ -243,7 +243,7 @@ public class GlobalApplication extends BaseApplication {
         TAHelper.init();
         application.initRes();
         application.addListeners();
-        UnityGame.setContext();
+        UnityGame.setContext(application, UnityPlayerActivity.class.getName());
         DGEventTracking.shared().trackSdk("growth", () -> Growth.INSTANCE.init("1.4.3", 53));
         //Init Google Review
         DGEventTracking.shared().trackSdk("google_review", () -> MeltenoReviewManager.INSTANCE.init(UnityMessenger::onGoogleReviewShowResult, UnityMessenger::onGoogleReviewLoadResult));

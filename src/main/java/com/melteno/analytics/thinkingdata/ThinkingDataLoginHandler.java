@@ -1,0 +1,7 @@
+package com.melteno.analytics.thinkingdata;
+
+public interface ThinkingDataLoginHandler {
+    void onLoggedIn(String account);
+
+    void onLoggedOut();
+}
