@@ -22,25 +22,16 @@ import org.robolectric.shadows.ShadowLog;
 import standin.StandInServer;
 
 /**
- * The start: the stand-in server, the app from its manifest and the Unity host activity, run until
- * the IP lookup, remote config, consent dialog, ads start and attribution have happened, then
- * closed. Prints the app's log and what the server received.
+ * The start: the app from its manifest (TestGlobalApplication starts the stand-in server first)
+ * and the Unity host activity, run until the IP lookup, remote config, consent dialog, ads start
+ * and attribution have happened, then closed. Prints the app's log and what the server received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    /**
-     * The server starts here, outside Robolectric's sandbox, so that it is up before the app's
-     * onCreate sends its first event.
-     */
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
-        StandInServer server = StandInServer.start();
         Result result = JUnitCore.runClasses(Launcher.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-        Thread.sleep(500);
-        System.out.println("---- the stand-in server received ----");
-        server.taEvents().forEach(e -> System.out.println("TA       " + e));
-        server.baseLinkEvents().forEach(e -> System.out.println("BaseLink " + e));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -62,5 +53,10 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
         }
         controller.pause().stop().destroy();
+        Thread.sleep(500);
+        StandInServer server = StandInServer.start();
+        System.out.println("---- the stand-in server received ----");
+        server.taEvents().forEach(e -> System.out.println("TA       " + e));
+        server.baseLinkEvents().forEach(e -> System.out.println("BaseLink " + e));
     }
 }
