@@ -3,23 +3,36 @@ package com.melteno.common;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melteno.common.util.StringUtil;
+import com.zenbevio.melteno.UnityActivityLifecycleCallbacks;
 
 /**
  * Holds the application, its build values and the resumed activity for the SDK modules. A new
  * init replaces the application, so a later Application takes effect.
  */
-public class AppContext implements Application.ActivityLifecycleCallbacks {
+public class AppContext {
     private static final AppContext INSTANCE = new AppContext();
 
     private Application application;
     private AppConfig appConfig = new AppConfig(null, false, "", 0);
     private Activity resumedActivity;
+    private final Application.ActivityLifecycleCallbacks activityCallbacks = new UnityActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            resumedActivity = activity;
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (resumedActivity == activity) {
+                resumedActivity = null;
+            }
+        }
+    };
 
     public static AppContext getInstance() {
         return INSTANCE;
@@ -27,12 +40,12 @@ public class AppContext implements Application.ActivityLifecycleCallbacks {
 
     public static void init(Application application, String gameActivityName, boolean isDebug, String versionName, int versionCode) {
         if (INSTANCE.application != null) {
-            INSTANCE.application.unregisterActivityLifecycleCallbacks(INSTANCE);
+            INSTANCE.application.unregisterActivityLifecycleCallbacks(INSTANCE.activityCallbacks);
         }
         INSTANCE.application = application;
         INSTANCE.appConfig = new AppConfig(gameActivityName, isDebug, versionName, versionCode);
         INSTANCE.resumedActivity = null;
-        application.registerActivityLifecycleCallbacks(INSTANCE);
+        application.registerActivityLifecycleCallbacks(INSTANCE.activityCallbacks);
     }
 
     public static Context getContext() {
@@ -82,38 +95,6 @@ public class AppContext implements Application.ActivityLifecycleCallbacks {
         FirebaseCrashlytics.getInstance().log(StringUtil.format(format, args));
     }
 
-    @Override
-    public void onActivityResumed(Activity activity) {
-        resumedActivity = activity;
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
-        if (resumedActivity == activity) {
-            resumedActivity = null;
-        }
-    }
-
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Activity activity) {
-    }
-
     /**
      * The four values the application hands to BaseApplication.setData.
      */
@@ -130,20 +111,8 @@ public class AppContext implements Application.ActivityLifecycleCallbacks {
             this.versionCode = versionCode;
         }
 
-        public String getGameActivityName() {
-            return gameActivityName;
-        }
-
         public boolean isDebug() {
             return isDebug;
-        }
-
-        public String getVersionName() {
-            return versionName;
-        }
-
-        public int getVersionCode() {
-            return versionCode;
         }
     }
 }
