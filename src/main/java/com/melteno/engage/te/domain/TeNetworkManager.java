@@ -381,7 +381,7 @@ public class TeNetworkManager {
             versionNum = activateData.getAppVersion();
             netFlavor = activateData.getMedia_source();
             campaignId = activateData.getCampaign();
-            level = activateData.getLevel();
+            level = activateData.getCurrLevel();
             totalOnlineDays = activateData.getCurrCohortDays();
             totalActiveTime = activateData.getCurrActiveDays();
             totalPaid = activateData.getTotalPaidAmount();
