@@ -56,7 +56,10 @@ public class UnityPlayerActivityTest {
         ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         UnityPlayerActivity activity = controller.get();
         activity.onWindowFocusChanged(true);
-        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE + Configuration.ORIENTATION_PORTRAIT - rotated.orientation;
+        controller.configurationChange(rotated);
+        assertEquals(activity, controller.get());
         Intent intent = new Intent("game.open");
         controller.newIntent(intent);
         assertEquals(intent, activity.getIntent());
