@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest {
     private static final int HIDDEN_UI = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -129,7 +127,7 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void failedLookupStartsNoAdsAndCompleteThenIpStartsThemOnce() {
-        metaData().putString("com.melteno.ip.url", "http://127.0.0.1:" + StandInServer.PORT + "/none");
+        metaData().putString("com.melteno.ip.url", metaData().getString("com.melteno.ip.url").replace("/ip", "/none"));
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         waitFor("failed lookup", () -> logged("GameActivity", "ip lookup failed"));
         activity.onComplete(false, false);

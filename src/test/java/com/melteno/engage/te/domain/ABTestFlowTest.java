@@ -115,7 +115,7 @@ public class ABTestFlowTest {
         });
         fake.start();
         try {
-            meta().putString("com.melteno.te.url", "http://127.0.0.1:" + fake.getAddress().getPort());
+            meta().putString("com.melteno.te.url", "http://" + fake.getAddress().getHostString() + ":" + fake.getAddress().getPort());
             ABTestHelper.TEInit(USER);
             TeInfo te = TeInfo.getInstance();
             te.setABTestConfig(config("{\"id\":\"abt_old\",\"experimentTplId\":\"tpl_x\",\"timeDuration\":5}"));
