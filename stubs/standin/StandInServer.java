@@ -33,7 +33,7 @@ public class StandInServer {
     private final HttpServer server;
     private final JSONObject keys;
     private final JSONArray ipTable;
-    private JSONObject remoteConfig;
+    private final JSONObject remoteConfig;
     private final List<JSONObject> taEvents = new ArrayList<>();
     private final List<JSONObject> baseLinkEvents = new ArrayList<>();
 
@@ -52,21 +52,13 @@ public class StandInServer {
         ipTable = new JSONArray(read("ip_table.json"));
         remoteConfig = new JSONObject(read("config.json"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.createContext("/config", exchange -> reply(exchange, 200, remoteConfig().toString()));
+        server.createContext("/config", exchange -> reply(exchange, 200, remoteConfig.toString()));
         server.createContext("/ip", exchange -> handle(exchange, this::lookUpIp));
         server.createContext("/ta", exchange -> handle(exchange, this::receiveTa));
         server.createContext("/baselink", exchange -> handle(exchange, this::receiveBaseLink));
         server.createContext("/te", new TeServer(new JSONObject(read("te_data.json"))));
         server.start();
         log("listening on " + server.getAddress());
-    }
-
-    public synchronized JSONObject remoteConfig() {
-        return remoteConfig;
-    }
-
-    public synchronized void setRemoteConfig(JSONObject config) {
-        remoteConfig = config;
     }
 
     /** The analytics events received so far, oldest first. */

@@ -1,26 +1,21 @@
 /*
  * Stand-in for Firebase Crashlytics (com.google.firebase.crashlytics), whose AAR needs many more
- * AARs and a Firebase project. The user id, custom keys, the last 100 log lines and the recorded
- * exceptions are kept in memory (readable by tests) and logged.
+ * AARs and a Firebase project. The user id and custom keys are kept in memory; every call is
+ * logged.
  */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FirebaseCrashlytics {
     private static final String TAG = "FirebaseCrashlytics";
-    private static final int MAX_LOGS = 100;
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
     private String userId;
     private final Map<String, String> customKeys = new HashMap<>();
-    private final List<String> logs = new ArrayList<>();
-    private final List<Throwable> exceptions = new ArrayList<>();
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
@@ -37,43 +32,10 @@ public class FirebaseCrashlytics {
     }
 
     public synchronized void log(String message) {
-        if (logs.size() == MAX_LOGS) {
-            logs.remove(0);
-        }
-        logs.add(message);
         Log.i(TAG, "log " + message);
     }
 
     public synchronized void recordException(Throwable throwable) {
-        exceptions.add(throwable);
         Log.w(TAG, "recordException", throwable);
-    }
-
-    /**
-     * Test read-back.
-     */
-    public synchronized String getUserId() {
-        return userId;
-    }
-
-    /**
-     * Test read-back: null when the key was never set.
-     */
-    public synchronized String getCustomKey(String key) {
-        return customKeys.get(key);
-    }
-
-    /**
-     * Test read-back: the last log lines, oldest first.
-     */
-    public synchronized List<String> getLogs() {
-        return new ArrayList<>(logs);
-    }
-
-    /**
-     * Test read-back: the recorded exceptions, oldest first.
-     */
-    public synchronized List<Throwable> getRecordedExceptions() {
-        return new ArrayList<>(exceptions);
     }
 }

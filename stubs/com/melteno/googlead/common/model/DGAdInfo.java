@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ad service's ad record (com.melteno.googlead.common.model), which can't be had
  * here. A test makes one: the constructor takes the ad's kind and units and gives it a fresh
- * transaction id; the chained setters fill the optional creative fields and the revenue of this
- * one impression (the eCPM is that revenue per thousand impressions).
+ * transaction id; setRevenue gives the revenue of this one impression (the eCPM is that revenue
+ * per thousand impressions). The creative and bidding fields stay empty (null).
  */
 package com.melteno.googlead.common.model;
 
@@ -15,12 +15,6 @@ public class DGAdInfo {
     private final DGAdPlatform platform;
     private final String networkUnitId;
     private final DGAdMedian adMedian;
-    private String token;
-    private String creativeId;
-    private String adReviewCreativeId;
-    private String adDspId;
-    private String adDspName;
-    private String adWaterfallTestName;
     private double revenue;
 
     public DGAdInfo(DGAdType adType, String unitId, DGAdPlatform platform, String networkUnitId, DGAdMedian adMedian) {
@@ -29,32 +23,6 @@ public class DGAdInfo {
         this.platform = platform;
         this.networkUnitId = networkUnitId;
         this.adMedian = adMedian;
-    }
-
-    public DGAdInfo setToken(String token) {
-        this.token = token;
-        return this;
-    }
-
-    public DGAdInfo setCreativeId(String creativeId) {
-        this.creativeId = creativeId;
-        return this;
-    }
-
-    public DGAdInfo setAdReviewCreativeId(String adReviewCreativeId) {
-        this.adReviewCreativeId = adReviewCreativeId;
-        return this;
-    }
-
-    public DGAdInfo setAdDsp(String adDspId, String adDspName) {
-        this.adDspId = adDspId;
-        this.adDspName = adDspName;
-        return this;
-    }
-
-    public DGAdInfo setAdWaterfallTestName(String adWaterfallTestName) {
-        this.adWaterfallTestName = adWaterfallTestName;
-        return this;
     }
 
     public DGAdInfo setRevenue(double revenue) {
@@ -87,27 +55,27 @@ public class DGAdInfo {
     }
 
     public String getToken() {
-        return token;
+        return null;
     }
 
     public String getCreativeId() {
-        return creativeId;
+        return null;
     }
 
     public String getAdReviewCreativeId() {
-        return adReviewCreativeId;
+        return null;
     }
 
     public String getAdDspId() {
-        return adDspId;
+        return null;
     }
 
     public String getAdDspName() {
-        return adDspName;
+        return null;
     }
 
     public String getAdWaterfallTestName() {
-        return adWaterfallTestName;
+        return null;
     }
 
     public double getRevenue() {
