@@ -61,24 +61,48 @@ public class TeActivateData {
         return bundleId;
     }
 
+    public void setBundleId(String bundleId) {
+        this.bundleId = bundleId;
+    }
+
     public String getCountrycode() {
         return countrycode;
+    }
+
+    public void setCountrycode(String countrycode) {
+        this.countrycode = countrycode;
     }
 
     public String getAdNetwork() {
         return adNetwork;
     }
 
+    public void setAdNetwork(String adNetwork) {
+        this.adNetwork = adNetwork;
+    }
+
     public String getMedia_source() {
         return media_source;
+    }
+
+    public void setMedia_source(String media_source) {
+        this.media_source = media_source;
     }
 
     public String getCampaign() {
         return campaign;
     }
 
+    public void setCampaign(String campaign) {
+        this.campaign = campaign;
+    }
+
     public String getAppVersion() {
         return appVersion;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
     public int[] getCohortDay() {
@@ -121,20 +145,40 @@ public class TeActivateData {
         return currLevel;
     }
 
+    public void setCurrLevel(int currLevel) {
+        this.currLevel = currLevel;
+    }
+
     public int getCurrCohortDays() {
         return currCohortDays;
+    }
+
+    public void setCurrCohortDays(int currCohortDays) {
+        this.currCohortDays = currCohortDays;
     }
 
     public int getCurrActiveDays() {
         return currActiveDays;
     }
 
+    public void setCurrActiveDays(int currActiveDays) {
+        this.currActiveDays = currActiveDays;
+    }
+
     public float getTotalPaidAmount() {
         return totalPaidAmount;
     }
 
+    public void setTotalPaidAmount(float totalPaidAmount) {
+        this.totalPaidAmount = totalPaidAmount;
+    }
+
     public List<String> getClient_system_activate() {
         return client_system_activate;
+    }
+
+    public void setClient_system_activate(List<String> client_system_activate) {
+        this.client_system_activate = client_system_activate;
     }
 
     public String getId() {

@@ -161,13 +161,13 @@ public class TeInfoCheck {
      * 校验客户端关卡等级
      */
     private boolean checkLevel_gte(String key) {
-        // This is gated on getLevel(), not getLevel_gte(), so with level 0 it passes whatever
-        // level_gte holds. With level 5 and level_gte 3, client level 5 passes.
+        // level_gte 0 means no requirement. Otherwise the client level must be at least
+        // level_gte: with level_gte 3, client level 3 passes and 2 fails.
         TeActivateData activateData = infoData.getServerActivateData(key);
         if (activateData == null || infoData.getClientActivateData() == null) {
             return false;
         }
-        if (activateData.getLevel() == 0) {
+        if (activateData.getLevel_gte() == 0) {
             return true;
         }
         if (infoData.getClientActivateData().getCurrLevel() >= activateData.getLevel_gte()) {
@@ -180,14 +180,14 @@ public class TeInfoCheck {
      * 校验客户端关卡等级
      */
     private boolean checkLevel_gt(String key) {
-        // The same gate on getLevel() applies here. The strict bound uses level_gt: level_gt 4
-        // lets client level 5 pass, level_gt 5 does not.
+        // level_gt 0 means no requirement. Otherwise the bound is strict: level_gt 4 lets
+        // client level 5 pass, level_gt 5 does not.
         TeActivateData activateData = infoData.getServerActivateData(key);
         if (activateData == null || infoData.getClientActivateData() == null) {
             return false;
         }
 
-        if (activateData.getLevel() == 0) {
+        if (activateData.getLevel_gt() == 0) {
             return true;
         }
 

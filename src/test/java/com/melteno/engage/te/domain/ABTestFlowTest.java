@@ -43,7 +43,7 @@ public class ABTestFlowTest {
     public void requestABTestStoresStrategiesAndActivatesQualifiedGroups() {
         ABTestHelper.TEInit(USER);
         TeInfo te = TeInfo.getInstance();
-        te.setClientActivateData(new Gson().fromJson("{\"currLevel\":5}", TeActivateData.class));
+        te.setClientActivateData(clientData(5, "US"));
         te.setABTestConfig(config("{\"id\":\"abt_old\",\"experimentTplId\":\"tpl_none\"}"));
         TeNetworkManager.getInstance().requestABTest(
                 new String[]{"tpl_hint_price", "tpl_ad_interval", "tpl_daily_reward", "tpl_none"}, USER);
@@ -119,7 +119,7 @@ public class ABTestFlowTest {
             ABTestHelper.TEInit(USER);
             TeInfo te = TeInfo.getInstance();
             te.setABTestConfig(config("{\"id\":\"abt_old\",\"experimentTplId\":\"tpl_x\",\"timeDuration\":5}"));
-            te.setClientActivateData(new Gson().fromJson("{\"currLevel\":7}", TeActivateData.class));
+            te.setClientActivateData(clientData(5, "US"));
             TeNetworkManager.getInstance().requestABTest(new String[]{"tpl_x"}, USER);
             for (String type : new String[]{"activity", "abtest"}) {
                 JSONObject response = await("SDK_getConfig_response", "cfg_type", type);
@@ -128,7 +128,9 @@ public class ABTestFlowTest {
             }
             assertEquals("abt_old", te.getABTestConfig("tpl_x").getId());
             assertNull(te.getActivityStrategyInfo("tpl_x"));
-            assertEquals(7, new JSONObject(request[0]).getJSONObject("params").getInt("level"));
+            JSONObject params = new JSONObject(request[0]).getJSONObject("params");
+            assertEquals(5, params.getInt("level"));
+            assertEquals("US", params.getString("country"));
 
             answer[0] = "{\"error\":0,\"data\":[]}";
             String[] error = new String[2];
@@ -154,6 +156,14 @@ public class ABTestFlowTest {
                 error[0] = "success";
             }
         };
+    }
+
+    /** The client values as the game hands them in. */
+    private static TeActivateData clientData(int level, String country) {
+        TeActivateData data = new TeActivateData();
+        data.setCurrLevel(level);
+        data.setCountrycode(country);
+        return data;
     }
 
     private static TEABtestConfig config(String json) {

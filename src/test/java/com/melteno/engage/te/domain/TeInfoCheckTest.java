@@ -51,6 +51,10 @@ public class TeInfoCheckTest {
         assertFalse(activates("g1", "{\"level\":5}", "{\"currLevel\":6}"));
         assertFalse(activates("g1", "{\"level\":5}", "{\"currLevel\":7}"));
         assertEquals(List.of("Client Level Out"), outs);
+        assertFalse(activates("g2", "{\"level_gte\":10}", "{\"currLevel\":9}"));
+        assertTrue(activates("g2", "{\"level_gte\":10}", "{\"currLevel\":10}"));
+        assertFalse(activates("g2", "{\"level_gt\":10}", "{\"currLevel\":10}"));
+        assertTrue(activates("g2", "{\"level_gt\":10}", "{\"currLevel\":11}"));
     }
 
     @Test
