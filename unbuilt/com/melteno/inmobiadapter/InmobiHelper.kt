@@ -21,7 +21,7 @@ object InmobiHelper {
         DGAdLog.d("version",
             "inmobi版本 : " + "11.1.1.0")
         // The advertising ID lookup blocks and must not run on the main thread, so it runs on its
-        // own single-thread executor.
+        // own single-thread executor, shut down once that task is done.
         val executor = Executors.newSingleThreadExecutor()
         executor.execute(Runnable {
             try {
@@ -53,6 +53,7 @@ object InmobiHelper {
                 e.printStackTrace()
             }
         })
+        executor.shutdown()
     }
 
 

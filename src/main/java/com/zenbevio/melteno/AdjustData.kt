@@ -48,8 +48,10 @@ object AdjustData {
                 )
             )
             var line: String?
-            while ((br.readLine().also { line = it }) != null) {
-                sb.append(line)
+            br.use {
+                while ((br.readLine().also { line = it }) != null) {
+                    sb.append(line)
+                }
             }
             adjustData = JSONObject(sb.toString())
         } catch (e: Exception) {

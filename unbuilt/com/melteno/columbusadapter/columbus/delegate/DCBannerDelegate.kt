@@ -34,7 +34,7 @@ class DCBannerDelegate : DCDelegate(), MaxAdViewAdapter {
         if (activity == null) {
             logE(null) { "loadAdViewAd, activity is null" }
 
-            maxAdViewAdapterListener.onAdViewAdLoadFailed(MaxAdapterError.AD_DISPLAY_FAILED)
+            maxAdViewAdapterListener.onAdViewAdLoadFailed(MaxAdapterError.MISSING_ACTIVITY)
             return
         }
 

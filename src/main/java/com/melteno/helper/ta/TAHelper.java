@@ -163,10 +163,6 @@ public class TAHelper {
             }
         });
 
-        // Listeners hear about initialization here. The login handler and TA.setImpl are attached
-        // only after this point.
-        initCompleted();
-
         ThinkingData.sharedInstance(TALabel.DEFAULT).addLoginEvent(new ThinkingDataLoginHandler() {
             @Override
             public void onLoggedIn(String account) {
@@ -182,6 +178,10 @@ public class TAHelper {
         });
 
         TA.setImpl(new ThinkingDataImpl());
+
+        // Listeners hear about initialization once the login handler and TA.setImpl are attached,
+        // so they can track and log in from onInitialized.
+        initCompleted();
     }
 
     private static void addAdListener() {

@@ -18,6 +18,7 @@ import com.melteno.googlead.common.model.DGAdMedian;
 import com.melteno.googlead.common.model.DGAdPlatform;
 import com.melteno.googlead.common.model.DGAdReward;
 import com.melteno.googlead.common.model.DGAdType;
+import com.melteno.sdk.TA;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,7 +122,10 @@ public class TAHelperTest {
     public void listenerHearsInitOnceAndSecondInitIsIgnored() throws Exception {
         int[] calls = {0, 0};
         TAHelper.Listener after = e -> calls[0]++;
-        TAHelper.Listener before = e -> calls[1]++;
+        TAHelper.Listener before = e -> {
+            calls[1]++;
+            TA.track("init_heard", null);
+        };
         TAHelper.addListener(after);
         TAHelper.init();
         TAHelper.removeListener(after);
@@ -130,9 +134,10 @@ public class TAHelperTest {
         done.setAccessible(true);
         try {
             done.setBoolean(null, false);
+            TA.setImpl(null);
             TAHelper.addListener(before);
             assertEquals(0, calls[1]);
-            Method complete = TAHelper.class.getDeclaredMethod("initCompleted");
+            Method complete = TAHelper.class.getDeclaredMethod("initDefaultTA");
             complete.setAccessible(true);
             complete.invoke(null);
         } finally {
@@ -140,6 +145,7 @@ public class TAHelperTest {
             TAHelper.removeListener(before);
         }
         assertEquals(1, calls[1]);
+        awaitEvent("init_heard");
         DGAdInfo ad = new DGAdInfo(DGAdType.Interstitial, "int-2", DGAdPlatform.AdMob, "ni-2", DGAdMedian.Max);
         ADS.clickAd(ad);
         ADS.hideAd(ad);

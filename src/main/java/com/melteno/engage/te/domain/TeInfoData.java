@@ -195,7 +195,7 @@ public class TeInfoData {
     }
 
     public void setAbTestOver(String tplId) {
-        abTestOver.put(tplId, false);
+        abTestOver.put(tplId, true);
         userPrefs.putMap("abTestOver", abTestOver);
     }
 

@@ -129,7 +129,7 @@ public class TeTATracker {
                     if (infoData.getEnterTimestamp(config.getId()) != 0) {
                         // The enter timestamp is looked up by config id, while the expiry check
                         // uses the template id.
-                        state_details.put("exp_acv_durationExpired", !infoData.isOutOfTime(templateId));
+                        state_details.put("exp_acv_durationExpired", infoData.isOutOfTime(templateId));
                     }
                     // state_details is always present, and is empty when the config carries no
                     // state detail.
@@ -234,9 +234,8 @@ public class TeTATracker {
             object.put("dayLimitNum", config.getDayLimitNum());
 
             Gson gson = new Gson();
-            // Gson writes a null conditions object as the text "null". That passes the emptiness
-            // check below and is sent as server.
-            String server_info = gson.toJson(config.getActivateConditions());
+            // No conditions object gives no server entry; Gson would write it as the text "null".
+            String server_info = config.getActivateConditions() == null ? null : gson.toJson(config.getActivateConditions());
 
             JSONObject extraObject = new JSONObject();
             if (!CommonUtils.isNullOrEmpty(server_info)){

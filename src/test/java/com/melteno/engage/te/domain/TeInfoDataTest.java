@@ -46,6 +46,11 @@ public class TeInfoDataTest {
         assertFalse(data.isOutOfTime("t"));
         assertFalse(data.isInABTest("t"));
         assertEquals("act", data.getStrategyId("t"));
+
+        data.setABTestConfig(config(0));
+        assertTrue(data.isInABTest("t"));
+        data.setAbTestOver("t");
+        assertFalse(data.isInABTest("t"));
     }
 
     private static void entered(TeInfoData data, long secondsAgo) {

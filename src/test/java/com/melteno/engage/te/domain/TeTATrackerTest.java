@@ -1,12 +1,16 @@
 package com.melteno.engage.te.domain;
 
+import static com.ixnotia.android.TestSupport.awaitEvent;
 import static com.ixnotia.android.TestSupport.received;
 import static com.ixnotia.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.melteno.engage.te.model.TEABtestConfig;
 import com.melteno.engage.te.model.TEStrategyInfo;
+import com.melteno.sdk.TA;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +57,23 @@ public class TeTATrackerTest {
         }
         assertEquals(List.of(">s_act zk normal", "s_act>s_exp exp expgroup", "s_exp>s_act zk durationExpired",
                 "s_act>s_act2 zk finish", "s_act2>s_act3 zk error", "s_act3> null empty"), changes);
+    }
+
+    @Test
+    public void stateDetailReportsExpiry() {
+        data.setABTestConfig(config(0));
+        for (long secondsAgo : new long[]{0, 3600}) {
+            entered(secondsAgo);
+            tracker.TA_stateDetail();
+            TA.track("probe_" + secondsAgo, null);
+        }
+        assertFalse(durationExpired(awaitEvent("probe_0")));
+        assertTrue(durationExpired(awaitEvent("probe_3600")));
+    }
+
+    private static boolean durationExpired(JSONObject properties) {
+        return properties.optJSONArray("template_state_detailObject").optJSONObject(0)
+                .optJSONObject("state_details").optBoolean("exp_acv_durationExpired");
     }
 
     private void activity(String id) {
