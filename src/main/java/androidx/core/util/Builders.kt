@@ -32,7 +32,7 @@ fun copyContentInfoBuilder(contentInfo: ContentInfo) : ContentInfo.Builder
  */
 fun createWindowInsetsBuilder() : WindowInsets.Builder
 {
-  return WindowInsets.Builder();
+  return WindowInsets.Builder()
 }
 
 fun noOp(){}
