@@ -38,14 +38,14 @@ public class AdRevenueAnalytics {
     public void getDataFromPrefs() {
         // The TypeToken keeps the generic key and value types, so the stored map is read back as
         // Long keys and Integer values.
-        Type rvWeekCountType = new TypeToken<Map<Long, Integer>>() {
+        Type weekCountType = new TypeToken<Map<Long, Integer>>() {
         }.getType();
-        adVideoWeekCount = TeUserPrefs.getInstance().getMap("adVideoWeekCount", rvWeekCountType);
-        adInterstitialWeekCount = TeUserPrefs.getInstance().getMap("adInterstitialWeekCount", rvWeekCountType);
+        adVideoWeekCount = TeUserPrefs.getInstance().getMap("adVideoWeekCount", weekCountType);
+        adInterstitialWeekCount = TeUserPrefs.getInstance().getMap("adInterstitialWeekCount", weekCountType);
 
-        Type rvWeekRevenueType = new TypeToken<Map<Long, Float>>() {
+        Type weekRevenueType = new TypeToken<Map<Long, Float>>() {
         }.getType();
-        revenueWeekAmount = TeUserPrefs.getInstance().getMap("revenueWeekAmount", rvWeekRevenueType);
+        revenueWeekAmount = TeUserPrefs.getInstance().getMap("revenueWeekAmount", weekRevenueType);
     }
 
     /**
@@ -74,7 +74,7 @@ public class AdRevenueAnalytics {
             }
 
             @Override
-            public void onAdLoadFailed(String s, String s1) {
+            public void onAdLoadFailed(String placementId, String error) {
 
             }
 
@@ -186,9 +186,9 @@ public class AdRevenueAnalytics {
         long currentUnixTimestamp = CommonUtils.getUtcTimestampAtDayPrecision();
         for (Map.Entry<Long, Integer> entry : resource.entrySet()) {
             long timestamp = entry.getKey();
-            int adRvCount = entry.getValue();
+            int dayCount = entry.getValue();
             if (CommonUtils.isWithinDays(currentUnixTimestamp, timestamp, 7)) {
-                count += adRvCount;
+                count += dayCount;
             }
 
             // Days between 7 and 15 days old are kept but not counted; only days older than 15 are
@@ -199,8 +199,8 @@ public class AdRevenueAnalytics {
         }
         // Prefs are rewritten only when something was pruned.
         if (!keysToRemove.isEmpty()) {
-            for (Long key1 : keysToRemove) {
-                resource.remove(key1);
+            for (Long oldKey : keysToRemove) {
+                resource.remove(oldKey);
             }
             TeUserPrefs.getInstance().putMap(key, resource);
         }
@@ -239,8 +239,8 @@ public class AdRevenueAnalytics {
             }
         }
         if (!keysToRemove.isEmpty()) {
-            for (Long key1 : keysToRemove) {
-                revenueWeekAmount.remove(key1);
+            for (Long oldKey : keysToRemove) {
+                revenueWeekAmount.remove(oldKey);
             }
             TeUserPrefs.getInstance().putMap("revenueWeekAmount", revenueWeekAmount);
         }

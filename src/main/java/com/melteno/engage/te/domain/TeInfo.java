@@ -85,16 +85,16 @@ public class TeInfo {
         infoData.setActivityStrategyInfo(info);
     }
 
-    public String getActivityStrategyInfo(String testFlag) {
-        return infoData.getActivityStrategyInfo(testFlag);
+    public String getActivityStrategyInfo(String tplId) {
+        return infoData.getActivityStrategyInfo(tplId);
     }
 
     public void setABTestStrategyInfo(TEStrategyInfo info) {
         infoData.setABTestStrategyInfo(info);
     }
 
-    public String getABTestStrategyInfo(String testFlag) {
-        return infoData.getABTestStrategyInfo(testFlag);
+    public String getABTestStrategyInfo(String tplId) {
+        return infoData.getABTestStrategyInfo(tplId);
     }
 
     public void setAbTestOver(String key) {
@@ -105,12 +105,12 @@ public class TeInfo {
         return infoData.getAbTestOver(key);
     }
 
-    public void setCurrTimestamp(String tplId) {
-        infoData.setCurrTimestamp(tplId);
+    public void setCurrTimestamp(String configId) {
+        infoData.setCurrTimestamp(configId);
     }
 
-    public long getEnterTimestamp(String tplId) {
-        return infoData.getEnterTimestamp(tplId);
+    public long getEnterTimestamp(String configId) {
+        return infoData.getEnterTimestamp(configId);
     }
 
     public void setTimeDuration(String tplId, int days) {
@@ -125,43 +125,43 @@ public class TeInfo {
         return infoData.isOutOfTime(tplId);
     }
 
-    public boolean isInABTest(String testFlag) {
-        return infoData.isInABTest(testFlag);
+    public boolean isInABTest(String tplId) {
+        return infoData.isInABTest(tplId);
     }
 
-    public String getStrategyInfo(String testFlag) {
-        return infoData.getStrategyInfo(testFlag);
+    public String getStrategyInfo(String tplId) {
+        return infoData.getStrategyInfo(tplId);
     }
 
     public String getStrategyId(String tplId) {
         return infoData.getStrategyId(tplId);
     }
 
-    public void cleanActivity(String[] keepArray) {
-        infoData.cleanActivity(keepArray);
+    public void cleanActivity(String[] tplIds) {
+        infoData.cleanActivity(tplIds);
     }
 
     /**
-     * This overload takes the ids to keep, and the next one takes a single test flag.
+     * This overload takes the template ids to clean, and the next one takes a single template id.
      */
-    public void cleanABTest(String[] keepArray) {
-        infoData.cleanABTest(keepArray);
+    public void cleanABTest(String[] tplIds) {
+        infoData.cleanABTest(tplIds);
     }
 
-    public void cleanABTest(String testFlag) {
-        infoData.cleanABTest(testFlag);
+    public void cleanABTest(String tplId) {
+        infoData.cleanABTest(tplId);
     }
 
     public void setCleanABTest2Prefs() {
         infoData.setCleanABTest2Prefs();
     }
 
-    public void setActivateFinish(String Tpl_ID) {
-        infoData.setActivateFinish(Tpl_ID);
+    public void setActivateFinish(String configId) {
+        infoData.setActivateFinish(configId);
     }
 
-    public void setActivating(String Activity_ID, boolean isActivating) {
-        infoData.setActivating(Activity_ID, isActivating);
+    public void setActivating(String id, boolean isActivating) {
+        infoData.setActivating(id, isActivating);
     }
 
     /**
@@ -183,31 +183,31 @@ public class TeInfo {
         taTracker.TA_stateDetail();
     }
 
-    public void TA_enterGroup(String activityId, boolean flag, String name) {
-        taTracker.TA_enterGroup(activityId, flag, name);
+    public void TA_enterGroup(String templateId, boolean isSuccess, String errorCode) {
+        taTracker.TA_enterGroup(templateId, isSuccess, errorCode);
     }
 
-    public void TA_enterGroupActivate(String activityId) {
-        taTracker.TA_enterGroupActivate(activityId);
+    public void TA_enterGroupActivate(String templateId) {
+        taTracker.TA_enterGroupActivate(templateId);
     }
 
-    public void TA_firstGetStrategy(String time) {
-        taTracker.TA_firstGetStrategy(time);
+    public void TA_firstGetStrategy(String templateId) {
+        taTracker.TA_firstGetStrategy(templateId);
     }
 
-    public void TA_strategyChange(String time) {
-        taTracker.TA_strategyChange(time);
+    public void TA_strategyChange(String templateId) {
+        taTracker.TA_strategyChange(templateId);
     }
 
-    public void TA_ConfigRequest(String[] keysArray, String mCurrentTime) {
-        taTracker.TA_ConfigRequest(keysArray, mCurrentTime);
+    public void TA_ConfigRequest(String[] templateIds, String cfgType) {
+        taTracker.TA_ConfigRequest(templateIds, cfgType);
     }
 
-    public void TA_ConfigResponse(String[] keysArray, List<String> result_Info, boolean result, String errorCode, String errorMessage, String detailInfo) {
-        taTracker.TA_ConfigResponse(keysArray, result_Info, result, errorCode, errorMessage, detailInfo);
+    public void TA_ConfigResponse(String[] templateIds, List<String> templateList, boolean result, String errorCode, String errorMessage, String cfgType) {
+        taTracker.TA_ConfigResponse(templateIds, templateList, result, errorCode, errorMessage, cfgType);
     }
 
-    public void TA_NoConfig(String Config_ID) {
-        taTracker.TA_NoConfig(Config_ID);
+    public void TA_NoConfig(String templateId) {
+        taTracker.TA_NoConfig(templateId);
     }
 }

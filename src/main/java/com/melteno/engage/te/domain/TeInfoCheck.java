@@ -113,11 +113,10 @@ public class TeInfoCheck {
         return activateData.getIsActivating();
     }
 
-    private boolean checkIsFinish(String key) {
-        if (key == null)
+    private boolean checkIsFinish(String configId) {
+        if (configId == null)
             return true;
-        boolean abTestActivateState = infoData.getAbTestActivateState(key) ;
-        return abTestActivateState ;
+        return infoData.getAbTestActivateState(configId);
     }
 
     /**

@@ -23,9 +23,9 @@ public class TeInfoData {
     private Map<String, String> abTestStrategyInfo = new HashMap<>();
     // key: templateId, value: AB实验是否已结束
     private Map<String, Boolean> abTestOver = new HashMap<>();
-    // key:templateId, value:AB实验激活成功
+    // key: config id, value:AB实验激活成功
     private Map<String, Boolean> abTestActivateState = new HashMap<>();
-    // value: ab实验开始时间戳（秒）
+    // key: config id, value: ab实验开始时间戳（秒）
     private Map<String, Long> enterTimestamp = new HashMap<>();
     // key: templateID,value:持续时间 单位：小时
     private Map<String, Integer> timeDuration = new HashMap<>();
@@ -90,11 +90,11 @@ public class TeInfoData {
      * Activate data and duration are stored and persisted before the config map itself is
      * persisted.
      */
-    public void setABTestConfig(TEABtestConfig ABTestConfig) {
-        String tplId = ABTestConfig.getExperimentTplId();
-        abTestConfig.put(tplId, ABTestConfig);
-        setServerActivateData(tplId, ABTestConfig);
-        setTimeDuration(tplId, ABTestConfig.getTimeDuration());
+    public void setABTestConfig(TEABtestConfig config) {
+        String tplId = config.getExperimentTplId();
+        abTestConfig.put(tplId, config);
+        setServerActivateData(tplId, config);
+        setTimeDuration(tplId, config.getTimeDuration());
         userPrefs.putMap("abTestConfig", abTestConfig);
     }
 
@@ -141,16 +141,16 @@ public class TeInfoData {
      * in so setActivating can find the entry later. No conditions means any earlier entry for this
      * template is kept.
      */
-    public void setServerActivateData(String tplId, TEABtestConfig ABTestConfig) {
-        if (ABTestConfig.getActivateConditions() == null) return;
+    public void setServerActivateData(String tplId, TEABtestConfig config) {
+        if (config.getActivateConditions() == null) return;
 
-        String jsonStr = gson.toJson(ABTestConfig.getActivateConditions());
+        String jsonStr = gson.toJson(config.getActivateConditions());
         if (CommonUtils.isNullOrEmpty(jsonStr)) return;
 
         TeActivateData data = gson.fromJson(jsonStr, TeActivateData.class);
         if (data == null) return;
 
-        data.setId(ABTestConfig.getId());
+        data.setId(config.getId());
         serverActivateData.put(tplId, data);
         userPrefs.putMap("serverActivateData", serverActivateData);
         CommonUtils.debugLog("客户端激活条件：" + jsonStr);
@@ -167,10 +167,10 @@ public class TeInfoData {
     /**
      * A null argument still rewrites the stored map unchanged.
      */
-    public void setActivityStrategyInfo(TEStrategyInfo activitytStrategyInfo) {
-        if (activitytStrategyInfo != null) {
-            String info = gson.toJson(activitytStrategyInfo);
-            activityStrategyInfo.put(activitytStrategyInfo.getTplId(), info);
+    public void setActivityStrategyInfo(TEStrategyInfo strategyInfo) {
+        if (strategyInfo != null) {
+            String info = gson.toJson(strategyInfo);
+            activityStrategyInfo.put(strategyInfo.getTplId(), info);
         }
 
         userPrefs.putMap("activityStrategyInfo", activityStrategyInfo);
@@ -180,10 +180,10 @@ public class TeInfoData {
         return activityStrategyInfo.get(tplId);
     }
 
-    public void setABTestStrategyInfo(TEStrategyInfo abTestStrategyInfo2) {
-        if (abTestStrategyInfo2 != null) {
-            String tplId = abTestStrategyInfo2.getTplId();
-            String info = gson.toJson(abTestStrategyInfo2);
+    public void setABTestStrategyInfo(TEStrategyInfo strategyInfo) {
+        if (strategyInfo != null) {
+            String tplId = strategyInfo.getTplId();
+            String info = gson.toJson(strategyInfo);
             abTestStrategyInfo.put(tplId, info);
         }
 
@@ -207,16 +207,16 @@ public class TeInfoData {
      * Only the first call per key records a time, so re-entering never resets the clock. The value
      * is in seconds.
      */
-    public void setCurrTimestamp(String tplId) {
-        if (enterTimestamp.get(tplId) != null) return;
+    public void setCurrTimestamp(String configId) {
+        if (enterTimestamp.get(configId) != null) return;
 
         Long ts = System.currentTimeMillis() / 1000;
-        enterTimestamp.put(tplId, ts);
+        enterTimestamp.put(configId, ts);
         userPrefs.putMap("enterTimestamp", enterTimestamp);
     }
 
-    public long getEnterTimestamp(String tplId) {
-        Long res = enterTimestamp.get(tplId);
+    public long getEnterTimestamp(String configId) {
+        Long res = enterTimestamp.get(configId);
         return res != null ? res : 0;
     }
 
@@ -254,7 +254,7 @@ public class TeInfoData {
         TEABtestConfig config = getABTestConfig(tplId);
         if (config == null) return false;
 
-        int status = getABTestConfig(tplId).getExperimentStatus();
+        int status = config.getExperimentStatus();
         boolean inABTest = false;
         if (!isOutOfTime(tplId) && status == 0 && !getAbTestOver(tplId)) {
             inABTest = true;
@@ -286,7 +286,6 @@ public class TeInfoData {
             return id;
         }
 
-        Gson gson = new Gson();
         TEStrategyInfo strategyInfo = gson.fromJson(info, TEStrategyInfo.class);
         String strategyId = strategyInfo.getStrategyId();
 
@@ -338,13 +337,13 @@ public class TeInfoData {
         userPrefs.putMap("serverActivateData", serverActivateData);
     }
 
-    public void setActivateFinish(String tplId) {
-        abTestActivateState.put(tplId, true);
+    public void setActivateFinish(String configId) {
+        abTestActivateState.put(configId, true);
         userPrefs.putMap("abTestActivateState", abTestActivateState);
     }
 
-    public boolean getAbTestActivateState(String tplId) {
-        return Boolean.TRUE.equals(abTestActivateState.get(tplId));
+    public boolean getAbTestActivateState(String configId) {
+        return Boolean.TRUE.equals(abTestActivateState.get(configId));
     }
 
     /**
@@ -353,7 +352,6 @@ public class TeInfoData {
      */
     public void setActivating(String id, boolean isActivate) {
         for (Map.Entry<String, TeActivateData> entry : serverActivateData.entrySet()) {
-            String key = entry.getKey();
             TeActivateData value = entry.getValue();
             if (value.getId().equals(id)) {
                 value.setIsActivating(isActivate);

@@ -364,40 +364,40 @@ public class TeNetworkManager {
     private static TERequestParams getRequestParams(String userId){
         // When there is no client activation data, every field keeps these empty or zero defaults.
         // Ad statistics are read either way.
-        String nationSigh = "";
-        String channel = "";
-        String versionNum = "";
-        String netFlavor = "";
-        String campaignId = "";
+        String adNetwork = "";
+        String countryCode = "";
+        String appVersion = "";
+        String mediaSource = "";
+        String campaign = "";
         int level = 0;
-        int totalOnlineDays = 0;
-        int totalActiveTime = 0;
+        int cohortDays = 0;
+        int activeDays = 0;
         float totalPaid = 0;
         TeActivateData activateData = TeInfo.getInstance().getClientActivateData();
         if (activateData != null) {
             //激活信息
-            nationSigh = activateData.getAdNetwork();
-            channel = activateData.getCountrycode();
-            versionNum = activateData.getAppVersion();
-            netFlavor = activateData.getMedia_source();
-            campaignId = activateData.getCampaign();
+            adNetwork = activateData.getAdNetwork();
+            countryCode = activateData.getCountrycode();
+            appVersion = activateData.getAppVersion();
+            mediaSource = activateData.getMedia_source();
+            campaign = activateData.getCampaign();
             level = activateData.getCurrLevel();
-            totalOnlineDays = activateData.getCurrCohortDays();
-            totalActiveTime = activateData.getCurrActiveDays();
+            cohortDays = activateData.getCurrCohortDays();
+            activeDays = activateData.getCurrActiveDays();
             totalPaid = activateData.getTotalPaidAmount();
         }
 
         //广告信息
         float adWeekRevenue = AdRevenueAnalytics.getInstance().getRevenueWeekAmount();
-        int adTotalRVTime = AdRevenueAnalytics.getInstance().getTotalRVCount();
-        int adTotalFullScreenVideoTime = AdRevenueAnalytics.getInstance().getTotalFSCount();
-        int adWeekRVTime = AdRevenueAnalytics.getInstance().getAdWeekRVCount();
-        int adWeekFullScreenVideoTime = AdRevenueAnalytics.getInstance().getAdWeekFSCount();
+        int totalRVCount = AdRevenueAnalytics.getInstance().getTotalRVCount();
+        int totalFSCount = AdRevenueAnalytics.getInstance().getTotalFSCount();
+        int weekRVCount = AdRevenueAnalytics.getInstance().getAdWeekRVCount();
+        int weekFSCount = AdRevenueAnalytics.getInstance().getAdWeekFSCount();
 
         TERequestParams requestParams = new TERequestParams(userId,
-        nationSigh,channel,versionNum,netFlavor,campaignId,
-        level,totalOnlineDays,totalActiveTime,totalPaid,
-        adTotalRVTime,adTotalFullScreenVideoTime,adWeekRevenue,adWeekRVTime,adWeekFullScreenVideoTime);
+        adNetwork,countryCode,appVersion,mediaSource,campaign,
+        level,cohortDays,activeDays,totalPaid,
+        totalRVCount,totalFSCount,adWeekRevenue,weekRVCount,weekFSCount);
 
         CommonUtils.debugLog("刷新玩家请求参数成功"+requestParams);
         return requestParams;

@@ -35,13 +35,13 @@ public class TeTAData {
     public void getDataFromPrefs() {
         // Replaces all four maps with the stored copies. The keys must match the ones the setters
         // write.
-        Type mapType = new TypeToken<Map<String, Boolean>>() {}.getType();
-        enterGroup = TeUserPrefs.getInstance().getMap("enterGroup",mapType);
-        abTreatmentResult = TeUserPrefs.getInstance().getMap("abTreatmentResult",mapType);
+        Type booleanMapType = new TypeToken<Map<String, Boolean>>() {}.getType();
+        enterGroup = TeUserPrefs.getInstance().getMap("enterGroup",booleanMapType);
+        abTreatmentResult = TeUserPrefs.getInstance().getMap("abTreatmentResult",booleanMapType);
 
-        Type mapType2 = new TypeToken<Map<String, String>>() {}.getType();
-        templateTreatmentChange = TeUserPrefs.getInstance().getMap("templateTreatmentChange",mapType2);
-        templateTreatmentChangeType = TeUserPrefs.getInstance().getMap("templateTreatmentChangeType",mapType2);
+        Type stringMapType = new TypeToken<Map<String, String>>() {}.getType();
+        templateTreatmentChange = TeUserPrefs.getInstance().getMap("templateTreatmentChange",stringMapType);
+        templateTreatmentChangeType = TeUserPrefs.getInstance().getMap("templateTreatmentChangeType",stringMapType);
     }
 
     public boolean getEnterGroupData(String key) {

@@ -27,9 +27,9 @@ public class TeTATracker {
     private final TeInfoData infoData;
     private final TeTAData taData;
 
-    public TeTATracker(TeInfoData tInfoData, TeTAData tTeTAData) {
-        this.infoData = tInfoData;
-        this.taData = tTeTAData;
+    public TeTATracker(TeInfoData infoData, TeTAData taData) {
+        this.infoData = infoData;
+        this.taData = taData;
     }
 
     /**
@@ -42,9 +42,9 @@ public class TeTATracker {
 
         try {
             Map<String, TEABtestConfig> abTestConfigMap = infoData.getABTestConfig();
-            for (Map.Entry<String, TEABtestConfig> map : abTestConfigMap.entrySet()) {
-                String templateId = map.getKey();
-                TEABtestConfig config = map.getValue();
+            for (Map.Entry<String, TEABtestConfig> entry : abTestConfigMap.entrySet()) {
+                String templateId = entry.getKey();
+                TEABtestConfig config = entry.getValue();
 
                 if(!infoData.isInABTest(templateId)){
                     continue;
@@ -104,9 +104,9 @@ public class TeTATracker {
 
         try {
             Map<String, TEABtestConfig> abTestConfigMap = infoData.getABTestConfig();
-            for (Map.Entry<String, TEABtestConfig> map : abTestConfigMap.entrySet()) {
-                String templateId = map.getKey();
-                TEABtestConfig config = map.getValue();
+            for (Map.Entry<String, TEABtestConfig> entry : abTestConfigMap.entrySet()) {
+                String templateId = entry.getKey();
+                TEABtestConfig config = entry.getValue();
 
                 JSONObject object = new JSONObject();
 
@@ -227,7 +227,7 @@ public class TeTATracker {
         if (config == null || config.getActivateMod() == 0) return;
 
         try{
-            JSONObject object = new JSONObject();;
+            JSONObject object = new JSONObject();
             object.put("template_id", templateId);
             object.put("experiment_id", config.getExpId());
             object.put("enter_group_ratio", config.getEnterGroupRatio());
@@ -334,14 +334,14 @@ public class TeTATracker {
             // therefore sends nothing on its first call: old ("null", "") equals new ("null", "").
             String newState = "null";
 
-            String abTreatMid = taData.getTemplateTreatmentChange(templateId);
-            if (abTreatMid != null) {
-                oldStrategyId = abTreatMid;
+            String storedStrategyId = taData.getTemplateTreatmentChange(templateId);
+            if (storedStrategyId != null) {
+                oldStrategyId = storedStrategyId;
             }
 
-            String abTreatStage = taData.getTemplateTreatmentChangeType(templateId);
-            if (abTreatStage != null && !abTreatStage.isEmpty()) {
-                oldState = abTreatStage;
+            String storedState = taData.getTemplateTreatmentChangeType(templateId);
+            if (storedState != null && !storedState.isEmpty()) {
+                oldState = storedState;
             }else{
                 oldState = "null";
             }
@@ -454,11 +454,11 @@ public class TeTATracker {
             }
 
             if (templateList != null && !templateList.isEmpty()) {
-                String[] rid = templateList.toArray(new String[0]);
+                String[] responseIds = templateList.toArray(new String[0]);
 
-                Arrays.sort(rid);
+                Arrays.sort(responseIds);
 
-                JSONArray templateListResponse = new JSONArray(Arrays.asList(rid));
+                JSONArray templateListResponse = new JSONArray(Arrays.asList(responseIds));
                 object.put("config_template_list_reponse", templateListResponse);
             }
 
@@ -510,9 +510,9 @@ public class TeTATracker {
             // Lists every template with a non-null config, not only those in a test. The map key
             // is the same template id the methods above use, but it is written as experimentid.
             Map<String, TEABtestConfig> abTestConfigMap = infoData.getABTestConfig();
-            for (Map.Entry<String, TEABtestConfig> map : abTestConfigMap.entrySet()) {
-                String experimentid = map.getKey();
-                TEABtestConfig config = map.getValue();
+            for (Map.Entry<String, TEABtestConfig> entry : abTestConfigMap.entrySet()) {
+                String experimentid = entry.getKey();
+                TEABtestConfig config = entry.getValue();
 
                 JSONObject object = new JSONObject();
 
