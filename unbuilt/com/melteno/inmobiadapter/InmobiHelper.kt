@@ -64,8 +64,8 @@ object InmobiHelper {
             return
         }
 
-        val pid = HashMap<String, Any?>()
-        pid.put("appSpecificUniqueId", adId)
-        InMobiUnifiedIdService.push(InMobiUserDataModel.Builder().extras(pid).build())
+        val extras = HashMap<String, Any?>()
+        extras.put("appSpecificUniqueId", adId)
+        InMobiUnifiedIdService.push(InMobiUserDataModel.Builder().extras(extras).build())
     }
 }

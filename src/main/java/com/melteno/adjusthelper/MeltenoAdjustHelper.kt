@@ -2,6 +2,7 @@ package com.melteno.adjusthelper
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.text.TextUtils
@@ -48,7 +49,7 @@ object MeltenoAdjustHelper {
         if (isInit) {
             return
         }
-        sharedPreferences = application.getSharedPreferences("melteno_adjust_save", 0)
+        sharedPreferences = application.getSharedPreferences("melteno_adjust_save", Context.MODE_PRIVATE)
         isInit = true
         DGAdjustLog.d("version", "4.38.3.8.1.0-refactor-decouple")
         DGAdjustLog.d(TAG, "initAdjust ...")
@@ -158,9 +159,7 @@ object MeltenoAdjustHelper {
         })
 
         // The implementation is registered with UnityAdjust before adjust.onCreate runs.
-        UnityAdjust.getInstance().let {
-            it.setImpl(adjust)
-        }
+        UnityAdjust.getInstance().setImpl(adjust)
         adjust.onCreate(application, config)
 
         // Registered after adjust.onCreate. An activity already resumed at this point gets no
@@ -189,7 +188,7 @@ object MeltenoAdjustHelper {
 
         // A zero delay still defers postInit to a later turn of the handler's loop, after init has
         // returned.
-        AppContext.getInstance().handler.postDelayed({ postInit(); Unit }, 0)
+        AppContext.getInstance().handler.postDelayed({ postInit() }, 0)
     }
 
     /**

@@ -23,13 +23,13 @@ object AdjustData {
 
         val keys = appData.keys()
         while (keys.hasNext()) {
-            val key = keys.next();
+            val key = keys.next()
             if (appData.optString(key) == token) {
-                return key;
+                return key
             }
         }
 
-        return null;
+        return null
     }
 
     fun init(context: Context) {

@@ -1,8 +1,7 @@
 package com.zenbevio.melteno
 
 object DGAdjustConstant {
-    const val
-            Adjust_App_Token: String = "Adjust_App_Token"//adjust app token
+    const val Adjust_App_Token: String = "Adjust_App_Token"//adjust app token
     const val Adjust_App_SecretId: String =
         "Adjust_App_SecretId" //adjust app Secret id
     const val Adjust_App_SecretInfo1: String = "Adjust_App_SecretInfo1"

@@ -99,21 +99,21 @@ public class UnityGame {
     }
 
     public static void onPlayLevel(int level, int victoryCount, String extra) {
-        _updateVictoryCount(victoryCount);
+        updateVictoryCount(victoryCount);
         listenerExs.notifyListeners(listener -> {
             listener.onLevelStart(level);
         });
     }
 
     public static void onExitLevel(int level, int victoryCount, String extra) {
-        _updateVictoryCount(victoryCount);
+        updateVictoryCount(victoryCount);
         listenerExs.notifyListeners(listener -> {
             listener.onLevelExit(level);
         });
     }
 
     public static void onLevelEnd(int level, boolean isWin, int victoryCount, String extra) {
-        _updateVictoryCount(victoryCount);
+        updateVictoryCount(victoryCount);
         listenerExs.notifyListeners(listener -> {
             // The outcome picks exactly one callback: complete on a win, fail otherwise.
             if (isWin)
@@ -123,18 +123,18 @@ public class UnityGame {
         });
     }
 
-    private static void _updateVictoryCount(int victoryCount_) {
+    private static void updateVictoryCount(int victoryCount) {
         // Writes and notifies only on a real change. The stored default is 0, so a first report of
         // 0 sends nothing.
-        if (getVictoryCount() != victoryCount_) {
-            UserPrefs.setIntegerForKey("victory_count", victoryCount_);
+        if (getVictoryCount() != victoryCount) {
+            UserPrefs.setIntegerForKey("victory_count", victoryCount);
             AppContext.run(new Runnable() {
                 @Override
                 public void run() {
                     Listener[] listeners = collectListeners(); 
                     if (listeners != null) {
                         for (Listener listener : listeners) {
-                            listener.onGameLevelDidChange(victoryCount_);
+                            listener.onGameLevelDidChange(victoryCount);
                         }
                     }
                 }
@@ -228,10 +228,10 @@ public class UnityGame {
     }
 
     public static void setAccountId(final String account_id) {
-        String gaid = UserPrefs.getStringForKey("account_id", "");
+        String storedAccountId = UserPrefs.getStringForKey("account_id", "");
         // An empty stored id always counts as a change, so every call writes and notifies until a
         // non-empty id is stored.
-        if (TextUtils.isEmpty(gaid) || !gaid.equals(account_id)) {
+        if (TextUtils.isEmpty(storedAccountId) || !storedAccountId.equals(account_id)) {
             UserPrefs.setStringForKey("account_id", account_id);
             AppContext.run(() -> {
                 Listener[] listeners = collectListeners();

@@ -121,23 +121,23 @@ public class GlobalApplication extends BaseApplication {
         });
 
         MeltenoAdjustHelper.INSTANCE.addListener(attribution -> {
-            int ttaCode = 0;
+            int abCode = 0;
             int buildCode = 0;
             // With no adgroup and no creative, release builds keep AB code 0 and build code 0.
             // Debug builds pick a random AB code of 0, 1 or 2 and use the app's versionCode.
             if (TextUtils.isEmpty(attribution.adgroup) && TextUtils.isEmpty(attribution.creative)) {
                 if (AppContext.getInstance().isDebug()) {
-                    ttaCode = new Random().nextInt(3);
+                    abCode = new Random().nextInt(3);
                     buildCode = versionCode;
                 }
             } else {
                 String[] content = new String[]{attribution.adgroup, attribution.creative};
-                ttaCode = ABTest.parseABCode(content);
+                abCode = ABTest.parseABCode(content);
                 buildCode = ABTest.parseBuildCode(content);
             }
             // This is set on every attribution callback, including the 0/0 case, before Unity is
             // notified.
-            ABTest.setABCode(ttaCode, buildCode);
+            ABTest.setABCode(abCode, buildCode);
             try {
                 JSONObject json = new JSONObject();
                 json.put("key", "ab_code");

@@ -67,7 +67,7 @@ public class UnityPlayerActivity extends GameActivity implements IUnityPlayerLif
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // On API 28 and above, content extends into the display cutout on the short edges, so the
         // game fills notched screens.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);

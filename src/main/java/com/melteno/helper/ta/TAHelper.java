@@ -288,7 +288,7 @@ public class TAHelper {
         // 添加付款监听
         UnityIap.getInstance().addCallback(new UnityIapCallback() {
             @Override
-            public void onIapSetupDidFinish(boolean b) {
+            public void onIapSetupDidFinish(boolean success) {
 
             }
 
@@ -378,14 +378,14 @@ public class TAHelper {
                 if (skuDetails == null) {
                     return;
                 }
-                int currentMultiplier = purchase.getQuantity();
+                int quantity = purchase.getQuantity();
 
                 BigDecimal priceMicrosDecimal = new BigDecimal(skuDetails.getPriceAmountMicros());
                 double priceAmount = priceMicrosDecimal.divide(new BigDecimal(1000000)).doubleValue();
 
                 // Price times quantity, e.g. 0.99 × 3 = 2.97. This is a double, so the result can
                 // carry rounding error.
-                double revenue = (priceAmount * currentMultiplier);
+                double revenue = (priceAmount * quantity);
 
                 AppContext.crashlyticsLog("onIapPurchaseDidFinish sku=%s revenue=%f currency=%s orderId=%s isTestOrder=%s",
                         purchase.getSku(), revenue, skuDetails.getPriceCurrencyCode(), purchase.getOrderId(), purchase.isTestOrder());
@@ -440,7 +440,7 @@ public class TAHelper {
             }
 
             @Override
-            public void onIapQuerySkuDetailDidFail(String s) {
+            public void onIapQuerySkuDetailDidFail(String error) {
 
             }
 
