@@ -153,8 +153,8 @@ object MeltenoAdjustHelper {
             }
         })
         adjust.setTrackUrlListener(object : Callback<String> {
-            override fun onCallback(t: String) {
-                MeltenoSta.forwardHttpGet(t)
+            override fun onCallback(url: String) {
+                MeltenoSta.forwardHttpGet(url)
             }
         })
 

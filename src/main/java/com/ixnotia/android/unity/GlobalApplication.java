@@ -225,21 +225,21 @@ public class GlobalApplication extends BaseApplication {
      * Holds the onCreate body. It is static, so it reaches instance members through the
      * application parameter.
      */
-    public static void safedk_GlobalApplication_onCreate_d7846250b0ebc6c620386601249b5b13(GlobalApplication application) {
+    public static void onCreateBody(GlobalApplication application) {
         String processName = AppUtil.getProcessName(application);
         // In any process whose name differs from the package name, only the base onCreate runs and
         // all SDK, listener and tracking setup is skipped. An empty process name counts as the
         // main process.
         if (!TextUtils.isEmpty(processName)
                 && !application.getApplicationInfo().packageName.equals(processName)) {
-            application.super$onCreate();
+            application.superOnCreate();
             return;
         }
-        // This runs before super$onCreate. "1.4.3" and 53 are repeated in the Growth init below
+        // This runs before superOnCreate. "1.4.3" and 53 are repeated in the Growth init below
         // and must change together.
         application.setData(UnityPlayerActivity.class.getName(), false,
                 "1.4.3", 53);
-        application.super$onCreate();
+        application.superOnCreate();
         TAHelper.init();
         application.initRes();
         application.addListeners();
@@ -260,11 +260,11 @@ public class GlobalApplication extends BaseApplication {
     public void onCreate() {
         Logger.d("SafeDK|SafeDK: App> Lcom/ixnotia/android/unity/GlobalApplication;->onCreate()V");
         DexBridge.appClassOnCreateBefore(this);
-        safedk_GlobalApplication_onCreate_d7846250b0ebc6c620386601249b5b13(this);
+        onCreateBody(this);
     }
 
     // Lets the static onCreate body reach the superclass implementation
-    private void super$onCreate() {
+    private void superOnCreate() {
         super.onCreate();
     }
 

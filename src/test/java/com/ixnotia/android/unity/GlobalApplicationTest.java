@@ -62,14 +62,14 @@ public class GlobalApplicationTest {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Collections.singletonList(
                 new RunningAppProcessInfo(app.getPackageName() + ":remote", Process.myPid(), null)));
-        GlobalApplication.safedk_GlobalApplication_onCreate_d7846250b0ebc6c620386601249b5b13(app);
+        GlobalApplication.onCreateBody(app);
         assertSame(app, AppContext.getContext());
         assertEquals(1, UnitySta.getAppOpenTimesDaily());
         flushTa();
         assertEquals(1, received("track", "app_create").size());
 
         shadowOf(am).setProcesses(Collections.emptyList());
-        GlobalApplication.safedk_GlobalApplication_onCreate_d7846250b0ebc6c620386601249b5b13(app);
+        GlobalApplication.onCreateBody(app);
         assertEquals(2, UnitySta.getAppOpenTimesDaily());
         waitFor("second app_create", () -> received("track", "app_create").size() == 2);
     }

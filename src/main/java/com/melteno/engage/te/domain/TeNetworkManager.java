@@ -194,7 +194,7 @@ public class TeNetworkManager {
                         //成功下发 清除上次的数据
                         TeInfo.getInstance().cleanABTest(templateIdList);
                         //请求abtest成功
-                        List<String> tempTemplateList = new ArrayList<>();
+                        List<String> receivedTemplateList = new ArrayList<>();
                         //自动激活且首次进入实验组的模版
                         List<String> activateTemplateList = new ArrayList<>();
                         //遍历
@@ -232,7 +232,7 @@ public class TeNetworkManager {
                                     CommonUtils.debugLog("客户端激活模式");
                                 }
                                 //添加abtest的实验版id   系列id+模版id：id1,id2
-                                tempTemplateList.add(testConfig.getExperimentTplId());
+                                receivedTemplateList.add(testConfig.getExperimentTplId());
                             }
 
                             //分配各个实验组
@@ -258,7 +258,7 @@ public class TeNetworkManager {
                         }
 
                         //TA打点
-                        TeInfo.getInstance().TA_ConfigResponse(templateIdList,tempTemplateList,true,"0","","abtest");
+                        TeInfo.getInstance().TA_ConfigResponse(templateIdList,receivedTemplateList,true,"0","","abtest");
 
                     } else {
                         CommonUtils.debugLog("getABTest onFail:" + teResponse.getError());
